@@ -768,7 +768,7 @@ public class MemcheckViewPart extends ViewPart implements IValgrindToolView {
 						temp += "/";
 						if (szstr.indexOf(" ") - 1 < 0)
 							return null;
-						temp += szstr.substring(0, szstr.indexOf(" ") - 1);
+						temp += szstr.substring(0, szstr.indexOf(" "));
 						return temp;
 					}
 					return null;
