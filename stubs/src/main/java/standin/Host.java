@@ -4,10 +4,33 @@
  * closed.
  *   callgraph <project folder | ->    the gprof view's "open default call graph" action
  *   memcheck                          opens the memcheck view
+ *   command <command id> <workspace folder>
+ *                                     runs the command as its menu entry would, then prints each
+ *                                     marker and what the registered text hover shows at it
  */
 package standin;
 
 import java.io.File;
+import java.util.Map;
+
+import org.eclipse.cdt.internal.ui.text.c.hover.AbstractCEditorTextHover;
+import org.eclipse.core.commands.Command;
+import org.eclipse.core.commands.CommandManager;
+import org.eclipse.core.commands.ExecutionEvent;
+import org.eclipse.core.commands.ExecutionException;
+import org.eclipse.core.commands.IHandler;
+import org.eclipse.core.expressions.EvaluationContext;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IMarker;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.jface.text.DefaultInformationControl;
+import org.eclipse.jface.text.IInformationControl;
+import org.eclipse.jface.text.Region;
+import org.eclipse.ui.IEditorInput;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.ISources;
+import org.w3c.dom.Element;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -25,6 +48,11 @@ public final class Host {
 		case "callgraph":
 			openCallGraph(args[1]);
 			break;
+		case "command":
+			System.setProperty("workspace", args[2]);
+			runCommand(args[1]);
+			printMarkers();
+			break;
 		case "memcheck":
 			PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
 					.showView("org.eclipse.linuxtools.valgrind.memcheck.view");
@@ -33,6 +61,66 @@ public final class Host {
 			throw new IllegalArgumentException("unknown part " + args[0]);
 		}
 		Workbench.waitForShells();
+	}
+
+	/**
+	 * Runs a command as Eclipse does: an ExecutionEvent for the command, with the active workbench
+	 * window in its context, given to the handler that a plugin.xml registers for it; then waits for
+	 * the jobs it started.
+	 */
+	public static void runCommand(String commandId) throws ExecutionException {
+		Element registered = Plugins.find("org.eclipse.ui.handlers", "handler", "commandId", commandId);
+		EvaluationContext context = new EvaluationContext(null, new Object());
+		context.addVariable(ISources.ACTIVE_WORKBENCH_WINDOW_NAME, PlatformUI.getWorkbench().getActiveWorkbenchWindow());
+		Command command = new CommandManager().getCommand(commandId);
+		Plugins.create(registered, IHandler.class).execute(new ExecutionEvent(command, Map.of(), null, context));
+		Workbench.spin(() -> Job.getJobManager().isIdle(), 600000);
+	}
+
+	/**
+	 * What the C editor text hover that a plugin.xml registers shows at an offset of a file open in
+	 * an editor.
+	 */
+	public static String hover(IFile file, int offset) {
+		Element registered = Plugins.elements("org.eclipse.cdt.ui.textHovers", "hover").get(0);
+		AbstractCEditorTextHover hover = Plugins.create(registered, AbstractCEditorTextHover.class);
+		IEditorInput input = Forward.as(IEditorInput.class, new Object() {
+			@SuppressWarnings("unused")
+			public Object getAdapter(Class<?> type) {
+				return type == IFile.class ? file : null;
+			}
+		});
+		hover.setEditor(Forward.as(IEditorPart.class, new Object() {
+			@SuppressWarnings("unused")
+			public IEditorInput getEditorInput() {
+				return input;
+			}
+		}));
+		String text = (String) hover.getHoverInfo2(null, new Region(offset, 0));
+		Workbench.ui(() -> {
+			IInformationControl control = hover.getHoverControlCreator()
+					.createInformationControl(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell());
+			((DefaultInformationControl) control).setInformation(text);
+			control.setSize(600, 300);
+			control.setVisible(true);
+			Workbench.spin(() -> false, 300);
+			control.dispose();
+			return null;
+		});
+		return text;
+	}
+
+	private static void printMarkers() throws CoreException {
+		for (IProject project : ResourcesPlugin.getWorkspace().getRoot().getProjects())
+			for (IMarker marker : project.findMarkers(null, true, IResource.DEPTH_INFINITE)) {
+				System.out.println(marker.getResource() + ":" + marker.getAttribute(IMarker.LINE_NUMBER) + ": "
+						+ marker.getAttribute(IMarker.MESSAGE));
+				System.out.println("  hover info: " + marker.getAttribute("OCA_HOVER_INFO"));
+				System.out.println("  extra info: " + marker.getAttribute("OCA_EXTRA_INFO"));
+				System.out.println("  link: " + marker.getAttribute("ADD_INFO_LINK"));
+				System.out.println("  editor hover: " + hover((IFile) marker.getResource(),
+						(Integer) marker.getAttribute(IMarker.CHAR_START)));
+			}
 	}
 
 	private static void openCallGraph(String projectFolder) throws Exception {

@@ -79,7 +79,8 @@ public class CheckLoopExit extends CheckVisitor {
 		else if (stmt instanceof IASTForStatement || stmt instanceof IASTDoStatement
 				|| stmt instanceof IASTWhileStatement)
 			m_stackInsideLoop.push(stmt);
-		else if (m_stackInsideLoop.size() == 1){
+		// As an exit point only the loop's body is visited, so the loop itself is not on the stack.
+		else if (m_stackInsideLoop.size() == (m_bExitPoint ? 0 : 1)){
 			if (stmt instanceof IASTBreakStatement) {
 				// A break inside a switch leaves the switch, not the loop. The flag is a single
 				// boolean, not a depth, so leaving a nested switch clears it.
