@@ -7,10 +7,13 @@
  *   command <command id> <workspace folder>
  *                                     runs the command as its menu entry would, then prints each
  *                                     marker and what the registered text hover shows at it
+ *   profile <asan | lsan> <project folder>
+ *                                     profiles a Tizen native project as the debug framework would
  */
 package standin;
 
 import java.io.File;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.eclipse.cdt.internal.ui.text.c.hover.AbstractCEditorTextHover;
@@ -24,12 +27,20 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.debug.core.DebugPlugin;
+import org.eclipse.debug.core.ILaunch;
+import org.eclipse.debug.core.ILaunchConfiguration;
+import org.eclipse.debug.core.ILaunchConfigurationType;
+import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
+import org.eclipse.debug.core.ILaunchManager;
 import org.eclipse.jface.text.DefaultInformationControl;
 import org.eclipse.jface.text.IInformationControl;
 import org.eclipse.jface.text.Region;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.ISources;
+import org.tizen.nativecommon.launch.TizenLaunchDelegate;
 import org.w3c.dom.Element;
 
 import org.eclipse.core.resources.IProject;
@@ -52,6 +63,9 @@ public final class Host {
 			System.setProperty("workspace", args[2]);
 			runCommand(args[1]);
 			printMarkers();
+			break;
+		case "profile":
+			profile(args[1], args[2]);
 			break;
 		case "memcheck":
 			PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
@@ -121,6 +135,94 @@ public final class Host {
 				System.out.println("  editor hover: " + hover((IFile) marker.getResource(),
 						(Integer) marker.getAttribute(IMarker.CHAR_START)));
 			}
+	}
+
+	/**
+	 * Profiles a project as the debug framework does: a launch configuration of the ASAN or LSAN
+	 * type, the delegate that a plugin.xml registers for that type, buildForLaunch then launch in
+	 * profile mode on a worker thread. The launch is cancelled after the seconds of the setting
+	 * profile.timeout (default 120).
+	 */
+	public static void profile(String sanitizer, String projectFolder) {
+		File folder = new File(projectFolder).getAbsoluteFile();
+		System.setProperty("workspace", folder.getParent());
+		String typeId = sanitizer.equals("lsan") ? "%lsanProfileConfigTypeID" : "org.eclipse.linuxtools.asan.launchConfigurationType";
+		Element type = Plugins.find("org.eclipse.debug.core.launchConfigurationTypes", "launchConfigurationType", "id", typeId);
+		TizenLaunchDelegate delegate = Plugins.create(type, "delegate", TizenLaunchDelegate.class);
+		LaunchConfiguration configuration = new LaunchConfiguration(folder.getName(), typeId);
+		configuration.setAttribute(org.tizen.nativecommon.ProjectUtil.ATTR_PROJECT_NAME, folder.getName());
+		ILaunchConfiguration launchConfiguration = Forward.as(ILaunchConfiguration.class, configuration);
+		ILaunch launch = Forward.as(ILaunch.class, new Object() {
+			private boolean terminated;
+
+			@SuppressWarnings("unused")
+			public void terminate() {
+				terminated = true;
+			}
+
+			@SuppressWarnings("unused")
+			public boolean isTerminated() {
+				return terminated;
+			}
+		});
+		DebugPlugin.getDefault().getLaunchManager().addLaunch(launch);
+		NullProgressMonitor monitor = new NullProgressMonitor();
+		Thread worker = new Thread(() -> {
+			try {
+				if (delegate.buildForLaunch(launchConfiguration, ILaunchManager.PROFILE_MODE, monitor))
+					delegate.launch(launchConfiguration, ILaunchManager.PROFILE_MODE, launch, monitor);
+				else
+					System.err.println("The build failed.");
+			} catch (CoreException e) {
+				System.err.println(e.getStatus());
+			}
+		}, "launch");
+		worker.start();
+		if (!Workbench.spin(() -> !worker.isAlive(), 1000L * Integer.getInteger("profile.timeout", 120))) {
+			monitor.setCanceled(true);
+			Workbench.spin(() -> !worker.isAlive(), 60000);
+		}
+	}
+
+	/** A launch configuration: its name, its type and its attributes. */
+	public static class LaunchConfiguration {
+		private final String name;
+		private final String typeId;
+		private final Map<String, Object> attributes = new HashMap<>();
+
+		LaunchConfiguration(String name, String typeId) {
+			this.name = name;
+			this.typeId = typeId;
+		}
+
+		public String getName() {
+			return name;
+		}
+
+		public ILaunchConfigurationType getType() {
+			return Forward.as(ILaunchConfigurationType.class, new Object() {
+				@SuppressWarnings("unused")
+				public String getIdentifier() {
+					return typeId;
+				}
+			});
+		}
+
+		public String getAttribute(String key, String defaultValue) {
+			return (String) attributes.getOrDefault(key, defaultValue);
+		}
+
+		public boolean getAttribute(String key, boolean defaultValue) {
+			return (Boolean) attributes.getOrDefault(key, defaultValue);
+		}
+
+		public void setAttribute(String key, String value) {
+			attributes.put(key, value);
+		}
+
+		public ILaunchConfigurationWorkingCopy getWorkingCopy() {
+			return Forward.as(ILaunchConfigurationWorkingCopy.class, this);
+		}
 	}
 
 	private static void openCallGraph(String projectFolder) throws Exception {

@@ -54,10 +54,15 @@ public final class Plugins {
 
 	/** A new instance of the class that an element names in its class attribute. */
 	public static <T> T create(Element element, Class<T> type) {
+		return create(element, "class", type);
+	}
+
+	/** A new instance of the class that an element names in the given attribute. */
+	public static <T> T create(Element element, String attribute, Class<T> type) {
 		try {
-			return type.cast(Class.forName(element.getAttribute("class")).getDeclaredConstructor().newInstance());
+			return type.cast(Class.forName(element.getAttribute(attribute)).getDeclaredConstructor().newInstance());
 		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException("cannot create " + element.getAttribute("class"), e);
+			throw new IllegalStateException("cannot create " + element.getAttribute(attribute), e);
 		}
 	}
 }

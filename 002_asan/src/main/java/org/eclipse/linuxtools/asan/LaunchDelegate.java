@@ -483,7 +483,7 @@ public class LaunchDelegate extends TizenLaunchDelegate {
             ConsoleManager launchConsole, String tpkdir) throws AsanCanceledException, CoreException,
             IOException {
 
-        String lastCommand = CommandManager.runApplication(launchCommand);
+        Process lastCommand = CommandManager.runApplication(launchCommand);
 
         if (lastCommand == null) {
             newCoreException("The profiling failed because the application was terminated abnormally", null);
