@@ -86,14 +86,6 @@ public final class CModel {
 			this.project = project;
 		}
 
-		public IProject getProject() {
-			return project;
-		}
-
-		public String getElementName() {
-			return project.getName();
-		}
-
 		public boolean isOpen() {
 			return project.isOpen();
 		}

@@ -87,17 +87,9 @@ public final class Workbench {
 		return Forward.as(IWorkbenchWindow.class, this);
 	}
 
-	public Display getDisplay() {
-		return Display.getDefault();
-	}
-
 	// IWorkbenchWindow
 	public IWorkbenchPage getActivePage() {
 		return Forward.as(IWorkbenchPage.class, this);
-	}
-
-	public IWorkbench getWorkbench() {
-		return workbench();
 	}
 
 	public Shell getShell() {

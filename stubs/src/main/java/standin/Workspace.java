@@ -182,10 +182,6 @@ public final class Workspace {
 			attributes.put(TYPE, type);
 		}
 
-		public String getType() {
-			return (String) attributes.get(TYPE);
-		}
-
 		public IResource getResource() {
 			return resource;
 		}

@@ -33,8 +33,4 @@ public class DebugPlugin {
 	public void removeLaunch(ILaunch launch) {
 		launches.remove(launch);
 	}
-
-	public ILaunch[] getLaunches() {
-		return launches.toArray(new ILaunch[0]);
-	}
 }
