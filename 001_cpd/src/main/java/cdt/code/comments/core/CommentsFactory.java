@@ -464,8 +464,9 @@ public class CommentsFactory {
 							assignments.add((IASTBinaryExpression) e);
 					} else if (e instanceof IASTUnaryExpression && COperatorGroup.IsUnaryModifier(((IASTUnaryExpression) e).getOperator()))
 						target = ((IASTUnaryExpression) e).getOperand();
-					if (target != null && !names(target).isEmpty())
-						written.add(names(target).get(0).resolveBinding());
+					List<IASTName> targetNames = target == null ? new ArrayList<IASTName>() : names(target);
+					if (!targetNames.isEmpty())
+						written.add(targetNames.get(0).resolveBinding());
 					return PROCESS_CONTINUE;
 				}
 			});
