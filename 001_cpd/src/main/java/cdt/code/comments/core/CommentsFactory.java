@@ -145,7 +145,8 @@ public class CommentsFactory {
 	/**
 	 * One CheckForVisitor runs the groups of every loop command that is set, so no check runs twice
 	 * on the same loop: each group is an exit point followed by the checks that add their text to
-	 * its hover, and the first group that reports on a loop ends that loop's checks.
+	 * its hover, and the first group that reports on a loop ends that loop's checks. Loop peeling, a
+	 * basic optimisation, has a pass of its own so that no parallelisation group ends it.
 	 */
 	private void runLoopChecks(IASTTranslationUnit ast) {
 		boolean bAllParallel = isSet(OcaCommand.COMMAND_RUN_ALL_PARALLELIZATION_OPTIMIZATIONS);
@@ -161,12 +162,12 @@ public class CommentsFactory {
 			checks.addAll(Arrays.asList(new CheckReductionClause(true, r), new CheckScalarExpansion(false, r)));
 		if (bAllParallel || isSet(OcaCommand.COMMAND_LOOP_DISTRIBUTION))
 			checks.add(new CheckLoopDistribution(true, r));
-		if (isSet(OcaCommand.COMMAND_LOOP_PEELING))
-			checks.add(new CheckPeeling(true, r));
 		if (bAllParallel || isSet(OcaCommand.COMMAND_WHILE_LOOP_PARALLELIZATION))
 			checks.add(new CheckLoopExit(true, r));
 		if (!checks.isEmpty())
 			ast.accept(new CheckForVisitor(m_TrUnit, checks.toArray(new CheckVisitor[checks.size()])));
+		if (isSet(OcaCommand.COMMAND_LOOP_PEELING))
+			ast.accept(new CheckForVisitor(m_TrUnit, new CheckPeeling(true, r)));
 	}
 
 	/**

@@ -58,14 +58,17 @@ class BasicCommandsTest {
 
 	@Test
 	void runAllBasicOptimizationsAndRunAllReportBasicAndLoopComments() throws Exception {
-		String source = "int a[100];\\nint f(void) { int i, s = 1, unused; for (i = 0; i < 100; i++) { s *= a[i]; } return s * 8; }";
+		String source = "int a[100], b[100];\\nint f(void) { int i, s = 1, unused; for (i = 0; i < 100; i++) { s *= a[i]; }\\n"
+				+ "for (i = 0; i < 100; i++) { if (i < 3) a[i] = 1; else a[i] = b[i]; } return s * 8; }";
 		List<String> basic = run("RunAllBasicOptimizations", "f.c", source);
 		assertTrue(basic.contains("Dead Code Elimination  Should be Considered @ int i, s = 1, unused;"), basic.toString());
 		assertTrue(basic.contains("Strength Reduction (via Shifting) Should be Considered @ s * 8"), basic.toString());
+		assertTrue(basic.stream().anyMatch(r -> r.startsWith("This loop needs some peeling")), basic.toString());
 		assertTrue(basic.stream().noneMatch(r -> r.startsWith("Loop Recurrence")), basic.toString());
 
 		List<String> all = run("RunAll", "f.c", source);
 		assertTrue(all.containsAll(basic), all.toString());
 		assertTrue(all.stream().anyMatch(r -> r.startsWith("Loop Recurrence")), all.toString());
+		assertTrue(all.stream().anyMatch(r -> r.startsWith("No loop dependency")), all.toString());
 	}
 }
