@@ -27,6 +27,7 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunch;
@@ -45,7 +46,9 @@ import org.w3c.dom.Element;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.jobs.IJobChangeEvent;
 import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.core.runtime.jobs.JobChangeAdapter;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.ui.PlatformUI;
 
@@ -235,8 +238,19 @@ public final class Host {
 		IAction action = (IAction) Class.forName("org.eclipse.linuxtools.internal.gprof.action.OpenDefaultCallGraphAction")
 				.getConstructor(String.class, String.class, IProject.class)
 				.newInstance("Open default call graph", "icons/call_graph.png", project);
+		IStatus[] failed = { null };
+		Job.getJobManager().addJobChangeListener(new JobChangeAdapter() {
+			@Override
+			public void done(IJobChangeEvent event) {
+				if (!event.getResult().isOK())
+					failed[0] = event.getResult();
+			}
+		});
 		action.run();
 		Workbench.spin(() -> Job.getJobManager().isIdle(), 60000);
-		System.out.println("view " + (project == null ? "shown, nothing parsed" : "shows " + projectFolder + "/callgraph.out"));
+		if (failed[0] != null)
+			System.err.println(failed[0]);
+		else
+			System.out.println("view " + (project == null ? "shown, nothing parsed" : "shows " + projectFolder + "/callgraph.out"));
 	}
 }

@@ -10,6 +10,7 @@ package standin;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -74,10 +75,10 @@ public final class Workbench {
 		return done.getAsBoolean();
 	}
 
-	/** Keeps the event loop running until every shell of the display is closed. */
+	/** Keeps the event loop running until every shell that was shown is closed. */
 	public static void waitForShells() {
 		Display display = Display.getDefault();
-		while (display.getShells().length > 0)
+		while (Arrays.stream(display.getShells()).anyMatch(Shell::isVisible))
 			if (!display.readAndDispatch())
 				display.sleep();
 	}
