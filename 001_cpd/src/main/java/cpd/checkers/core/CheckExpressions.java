@@ -31,6 +31,7 @@ public class CheckExpressions extends CheckVisitor {
 		m_rValues = new OperandsSet();
 
 		m_bExitPoint = IsExitPoint;
+		m_bReportComment = IsReportComment;
 	}
 	
 	/**Constructor
@@ -80,14 +81,14 @@ public class CheckExpressions extends CheckVisitor {
 					index1 = 0;
 				}
 				else if(left.getChildren()[1].getChildren().length > 1 && left.getChildren()[1].getChildren()[1]!=null){
-					// The offset is parsed only when its text starts with a digit (ASCII 48 to
-					// 57). So a[i+3] gives 3, while a[i+k] keeps 0.
+					// The offset is parsed only when its text is a decimal literal, with or without
+					// a suffix. So a[i+3] and a[i+3u] give 3, while a[i+k] and a[i+2*k] keep 0.
 					char b = left.getChildren()[1].getChildren()[1].getRawSignature().charAt(0);
 					int ascii = (int) b;
 					
 					// the index offset is only parsed when it is a numeric literal
-					if(ascii >= 48 && ascii <= 57)
-					index1 = Integer.parseInt(left.getChildren()[1].getChildren()[1].getRawSignature());	
+					if(ascii >= 48 && ascii <= 57 && left.getChildren()[1].getChildren()[1].getRawSignature().matches("\\d+[uUlL]*"))
+					index1 = Integer.parseInt(left.getChildren()[1].getChildren()[1].getRawSignature().replaceAll("[uUlL]+$", ""));	
 				}
 				
 				// The check at the top of this block guarantees both sides have at least two
@@ -97,8 +98,8 @@ public class CheckExpressions extends CheckVisitor {
 				else if(right.getChildren().length > 1 && right.getChildren()[1].getChildren().length > 1 && right.getChildren()[1].getChildren()[1]!=null){
 					char b = right.getChildren()[1].getChildren()[1].getRawSignature().charAt(0);
 					int ascii = (int) b;
-					if(ascii >= 48 && ascii <= 57)
-					index2 = Integer.parseInt(right.getChildren()[1].getChildren()[1].getRawSignature());	
+					if(ascii >= 48 && ascii <= 57 && right.getChildren()[1].getChildren()[1].getRawSignature().matches("\\d+[uUlL]*"))
+					index2 = Integer.parseInt(right.getChildren()[1].getChildren()[1].getRawSignature().replaceAll("[uUlL]+$", ""));	
 				}
 				// compare the direction and size of the index offsets on both sides
 				if(!left.getRawSignature().contains("+") && right.getRawSignature().contains("+"))

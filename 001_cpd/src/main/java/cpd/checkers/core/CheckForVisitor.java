@@ -1,8 +1,10 @@
 package cpd.checkers.core;
 
 import java.util.ArrayList;
+import java.util.Stack;
 
 import oca.coca.core.AnalysisReporterWithLink;
+import oca.coca.core.StringHover;
 
 import org.eclipse.cdt.core.dom.ast.ASTVisitor;
 import org.eclipse.cdt.core.dom.ast.IASTForStatement;
@@ -52,12 +54,16 @@ public class CheckForVisitor extends ASTVisitor {
 	public int visit(IASTStatement stmt)
 	{
 		if ( isLoopStatement( stmt )  ) { // this is a loop statement
-			// The hover string is shared by all visitors, so it is reset here for each for loop.
+			// The hover string is shared by all visitors, so each for loop gets its own; an
+			// enclosing loop's hover and reports are kept aside until this loop is left.
+			m_stackOuterHovers.push(CheckVisitor.m_sHoverString);
+			m_stackOuterReports.push(m_oListVisitorReport);
+			CheckVisitor.m_sHoverString = new StringHover();
 			CheckVisitor.m_sHoverString.initComment(stmt.getRawSignature());			
 			boolean bSkipToNextExit = false;
 			boolean bFoundExit = false;
 			m_bHaveComment = false;
-			m_oListVisitorReport.clear();
+			m_oListVisitorReport = new ArrayList<CheckVisitor>();
 			for (CheckVisitor LocalVisitor:m_CheckVisitor)
 			{	
 				// A fresh visitor is made from each registered one so no state carries over
@@ -123,6 +129,9 @@ public class CheckForVisitor extends ASTVisitor {
 		if ( isLoopStatement( stmt )  )
 		{			
 			ReportComment();
+			CheckVisitor.m_sHoverString = m_stackOuterHovers.pop();
+			m_oListVisitorReport = m_stackOuterReports.pop();
+			m_bHaveComment = !m_oListVisitorReport.isEmpty();
 		}
 		return PROCESS_CONTINUE;
 	}
@@ -167,4 +176,6 @@ public class CheckForVisitor extends ASTVisitor {
 	AnalysisReporterWithLink m_Reporter;
 	boolean m_bHaveComment = false;
 	ArrayList<CheckVisitor> m_oListVisitorReport = new ArrayList<CheckVisitor>();
+	Stack<StringHover> m_stackOuterHovers = new Stack<StringHover>();
+	Stack<ArrayList<CheckVisitor>> m_stackOuterReports = new Stack<ArrayList<CheckVisitor>>();
 }

@@ -41,6 +41,7 @@ public class CheckInitArray extends CheckVisitor {
 		m_stackInsideLoop = new Stack<IASTNode>();
 		m_mapInitArrayConstraints = new HashMap<String, HashSet<String>>();
 		m_bExitPoint = IsExitPoint;
+		m_bReportComment = IsReportComment;
 	}
 	
 	public CheckInitArray(boolean IsExitPoint) {
@@ -112,6 +113,8 @@ public class CheckInitArray extends CheckVisitor {
 					m_sHoverInfo += "(see more details at: http://docs.example/omp-transformations.html#_Toc461635025) */\n";
 					m_sHoverString.insertCommentBeforNode(RootNode, m_sHoverInfo);
 				}
+				// The next outermost loop starts with no constraints.
+				m_mapInitArrayConstraints.clear();
 			}
 			m_stackInsideLoop.pop();
 		}

@@ -36,6 +36,7 @@ public class CheckLoopDistribution extends CheckVisitor {
 			m_bUnaryExpressionUsed = false;
             m_setDiscarded = new OperandsSet();
 			m_bExitPoint = IsExitPoint;
+			m_bReportComment = IsReportComment;
 		}
 		
 		public CheckLoopDistribution(boolean IsExitPoint) {

@@ -19,7 +19,7 @@ public class CheckLoopExit extends CheckVisitor {
 	
 	private boolean	m_bIsHaving;
 	private String 	m_sHoverInfo;
-	private boolean	m_bInsideSwitch;
+	private int		m_nInsideSwitch;
 	private Stack<IASTNode> m_stackInsideLoop;
 	
 	public CheckLoopExit(boolean IsExitPoint, boolean IsReportComment) {
@@ -27,7 +27,7 @@ public class CheckLoopExit extends CheckVisitor {
 		
 		m_bIsHaving = false;
 		m_sHoverInfo = "";
-		m_bInsideSwitch = false;
+		m_nInsideSwitch = 0;
 		
 		m_stackInsideLoop = new Stack<IASTNode>();
 		
@@ -75,16 +75,16 @@ public class CheckLoopExit extends CheckVisitor {
 	@Override
 	public int visit(IASTStatement stmt) {
 		if (stmt instanceof IASTSwitchStatement)
-			m_bInsideSwitch = true;
+			m_nInsideSwitch++;
 		else if (stmt instanceof IASTForStatement || stmt instanceof IASTDoStatement
 				|| stmt instanceof IASTWhileStatement)
 			m_stackInsideLoop.push(stmt);
 		// As an exit point only the loop's body is visited, so the loop itself is not on the stack.
 		else if (m_stackInsideLoop.size() == (m_bExitPoint ? 0 : 1)){
 			if (stmt instanceof IASTBreakStatement) {
-				// A break inside a switch leaves the switch, not the loop. The flag is a single
-				// boolean, not a depth, so leaving a nested switch clears it.
-				if (!m_bInsideSwitch) {
+				// A break inside a switch leaves the switch, not the loop; the count is the depth
+				// of open switches.
+				if (m_nInsideSwitch == 0) {
 					m_sHoverString.insertCommentBeforNode(stmt, "/*\tC-OCA: Consider applying 'break' statement emulation for parallelization.\n\t\t\t (see details at: http://docs.example/omp-transformations.html#_Toc461635026 ) */\n");
 					m_bIsHaving = true;
 				}
@@ -102,7 +102,7 @@ public class CheckLoopExit extends CheckVisitor {
 	@Override
 	public int leave(IASTStatement stmt) {
 		if (stmt instanceof IASTSwitchStatement)
-			m_bInsideSwitch = false;
+			m_nInsideSwitch--;
 		else if (stmt instanceof IASTForStatement || stmt instanceof IASTDoStatement
 				|| stmt instanceof IASTWhileStatement)
 			m_stackInsideLoop.pop();

@@ -17,7 +17,7 @@ public class CheckPeeling extends CheckVisitor{
 	private String first_or_last;
 	private String numofiterations;
 	private String iterator;
-	private int iterationcounter;
+	private String iterationcounter;
 	private Boolean trueiter=false;
 	private Boolean m_bFirstStatement = true;
 	private int m_iStatementCounter = 0;
@@ -56,14 +56,9 @@ public class CheckPeeling extends CheckVisitor{
 
 			IASTBinaryExpression numofit = (IASTBinaryExpression) ((IASTForStatement)papa).getConditionExpression();
 			String cnt = numofit.getOperand2().getRawSignature();
-			// For i<100 this gives 100; a bound that is not an integer literal, such as n, falls
-			// back to 1000.
-			try {
-				setIterationcounter(Integer.parseInt(cnt));
-			}
-			catch (Exception e) {
-				setIterationcounter(1000);
-			}
+			// For i<100 this gives 100; a bound that is not an integer literal, such as n, is kept
+			// as its text.
+			setIterationcounter(cnt);
 		}
 		
 		if (((IASTStatement) stmt) instanceof IASTIfStatement ){
@@ -111,8 +106,12 @@ public class CheckPeeling extends CheckVisitor{
 			setFirst_or_last("first");
 		}
 		
-		// The right operand text becomes the peel count, e.g. if (i<3) gives "3".
-		setNumofiterations(BinaryExp.getOperand2().getRawSignature());
+		// The right operand text becomes the peel count, e.g. if (i<3) gives "3". i<=3 takes 3 in
+		// and i>97 leaves 97 out, so each counts one more: "4" and "98".
+		if (IASTBinaryExpression.op_lessEqual == BinaryExp.getOperator() || IASTBinaryExpression.op_greaterThan == BinaryExp.getOperator())
+			setNumofiterations(plus(BinaryExp.getOperand2().getRawSignature(), 1, "1"));
+		else
+			setNumofiterations(BinaryExp.getOperand2().getRawSignature());
 		
 	}
 	
@@ -166,11 +165,19 @@ public class CheckPeeling extends CheckVisitor{
 	private int inciStatementCounter() {
 			return ++m_iStatementCounter;	
 	}
-	private void setIterationcounter(int iterationcounter) {
+	private void setIterationcounter(String iterationcounter) {
 		this.iterationcounter = iterationcounter;
 	}
-	private int getIterationcounter() {
+	private String getIterationcounter() {
 		return iterationcounter;
+	}
+	/** a + sign * b, worked out when both are integer literals and written out otherwise. */
+	private static String plus(String a, int sign, String b) {
+		try {
+			return String.valueOf(Integer.parseInt(a) + sign * Integer.parseInt(b));
+		} catch (NumberFormatException e) {
+			return a + (sign < 0 ? "-(" + b + ")" : "+" + b);
+		}
 	}
 	
 	
@@ -183,7 +190,7 @@ public class CheckPeeling extends CheckVisitor{
 
 	@Override
 	public String HoverInfo() {
-		// Starts with ExtraInfo, so when no direction was set the text begins with "null".
+		// Starts with ExtraInfo, which is empty when no direction was set.
 		return this.ExtraInfo()+ "#pragma omp parallel for \n"+
 				"Example: Before \n"+
 				"for (i=0; i<100; i++)  { \n "+
@@ -200,7 +207,7 @@ public class CheckPeeling extends CheckVisitor{
 				"{ \n "+
 				"printf(\"Why not take this out?\"); \n"+
 				"} \n"+
-				"#pragma omp parallel for"+
+				"#pragma omp parallel for \n"+
 				"for (i=0; i<100; i++) \n"+
 				"{ \n      "+
 				"   counter+=a[i]; \n"+
@@ -209,7 +216,7 @@ public class CheckPeeling extends CheckVisitor{
 
 	@Override
 	public String ExtraInfo() {
-		String str = null;
+		String str = "";
 		//take out the first few iterations
 				if(this.getFirst_or_last()=="first"){
 				str = "In this case you can take out "+this.getNumofiterations()+
@@ -217,10 +224,10 @@ public class CheckPeeling extends CheckVisitor{
 				}
 				//take out the last few iterations
 				else if (this.getFirst_or_last()=="last"){
-				// For i<100 and if (i>97): 100 - 97 = 3 last iterations. parseInt throws
-				// NumberFormatException if the if bound is not an integer literal.
+				// For i<100 and if (i>=97): 100 - 97 = 3 last iterations; with bounds that are not
+				// integer literals, such as n and k, the count is written n-(k).
 				str = "In this case you can take out "+
-				(this.getIterationcounter()-Integer.parseInt(this.getNumofiterations()))+
+				plus(this.getIterationcounter(), -1, this.getNumofiterations())+
 				" last itereation.  the iterator is "+this.getIterator();	
 				}
 				return str ;

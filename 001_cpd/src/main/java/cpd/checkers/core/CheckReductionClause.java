@@ -141,7 +141,7 @@ public class CheckReductionClause extends CheckVisitor {
 
 	@Override
 	public String ExtraInfo() {
-		// The two %s slots take the variable name and then the operator, giving "reduction ( a : *
+		// The two %s slots take the operator and then the variable name, giving "reduction ( * : a
 		// )".
 		String strInfo = String.format("#pragma omp parallel for reduction ( %s : %s )"
 				+ "\n\nFor cumulative array operations of the following form:"
@@ -158,10 +158,10 @@ public class CheckReductionClause extends CheckVisitor {
 				+ "\nYou can add the OpenMp pragma for Parallization \n#pragma omp parallel for reduction " +
 				"Example: Before \n"+""+
 				"for(i=0;i<10;i++)"+"\n{"+"\n\ta*=A[i];"+"\n}"+"\n"+"Example: After \n"+
-				"#pragma omp parallel for reduction( a : * )"+
+				"#pragma omp parallel for reduction( * : a )"+
 				"\n"+
 				"for(i=0;i<10;i++)"+"\n{"+"\n\ta*=A[i];"+"\n}"+"\n"+
-				"In this case you should add",m_strVarName,m_strOperator);
+				"In this case you should add",m_strOperator,m_strVarName);
 		return strInfo;
 	}
 

@@ -39,6 +39,7 @@ public CheckScalarExpansion(boolean IsExitPoint,boolean IsReportComment) {
 	m_bIsHaving = false;
 	m_sHoverInfo = "";
 	m_bExitPoint = IsExitPoint;
+	m_bReportComment = IsReportComment;
 	m_stackInsideLoop = new Stack<IASTNode>();
 	mapLValue = new HashMap<String, Integer>();
 	mapRValue = new HashMap<String, Integer>();
@@ -137,6 +138,10 @@ public int leave(IASTStatement stmt)
 							
 							m_sHoverString.insertCommentBeforNode(RootNode,m_sHoverInfo);
 					}
+					// The next outermost loop starts with no names.
+					mapLValue.clear();
+					mapRValue.clear();
+					condSet.clear();
 			}
 		m_stackInsideLoop.pop();
 	}
@@ -170,7 +175,8 @@ private IASTNode getEnclosingExpression(IASTNode expr) {
 public int visit(IASTExpression expr) {
        boolean bLValue = false;
        boolean bRValue = false;
-       if (expr instanceof IASTIdExpression) {
+       // Only names inside a loop count; outside any loop there may be no statement to climb to.
+       if (expr instanceof IASTIdExpression && !m_stackInsideLoop.empty()) {
                IASTNode EnclosingExpression = getEnclosingExpression(expr);
                if(EnclosingExpression instanceof IASTBinaryExpression) {
                        IASTBinaryExpression BinaryExpression = (IASTBinaryExpression)(EnclosingExpression);
@@ -183,7 +189,9 @@ public int visit(IASTExpression expr) {
                                bRValue = true;
                } else
                        if (EnclosingExpression instanceof IASTUnaryExpression) {
-                               bLValue = true;
+                               // ++ and -- write their operand; other unary operators only read it.
+                               bLValue = COperatorGroup.IsUnaryModifier(((IASTUnaryExpression) EnclosingExpression).getOperator());
+                               bRValue = !bLValue;
                        } else
                                if (EnclosingExpression instanceof IASTDeclarator) {
                                        bLValue = true;
@@ -203,10 +211,12 @@ public int visit(IASTExpression expr) {
        			    	}
                IASTStatement EnclosingStatement = getEnclosingStatement(expr);
                int iStatementLocation = EnclosingStatement.getNodeLocations()[0].getNodeOffset();
-               // Only writes are recorded. A later write of the same name overwrites the earlier
-               // offset.
+               // A later write of the same name overwrites the earlier offset; a read keeps the
+               // offset of the first one.
                if (bLValue)
                        mapLValue.put(expr.getRawSignature(), iStatementLocation);
+               if (bRValue)
+                       mapRValue.putIfAbsent(expr.getRawSignature(), iStatementLocation);
        }
        return ASTVisitor.PROCESS_CONTINUE;
 }

@@ -38,6 +38,7 @@ public class ScalarParallelization extends CheckVisitor {
 		m_bIsHaving = false;
 		m_stackInsideLoop = new Stack<IASTNode>();		
 		m_bExitPoint = IsExitPoint;
+		m_bReportComment = IsReportComment;
 	}
 	public ScalarParallelization(boolean IsExitPoint) {
 		this(IsExitPoint,true);

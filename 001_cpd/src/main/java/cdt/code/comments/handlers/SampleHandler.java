@@ -156,10 +156,10 @@ public class SampleHandler extends AbstractHandler implements
 				// All 100 units are handed to one sub-monitor for executeJob.
 				Monitor.beginTask("C-OCA", 100);
 
-				executeJob(LocalEvent, new SubProgressMonitor(Monitor, 100));
+				IStatus status = executeJob(LocalEvent, new SubProgressMonitor(Monitor, 100));
 				Monitor.done();
-				// The job always reports OK; failures inside executeJob are only printed.
-				return Status.OK_STATUS;
+				// A failure to reach the projects or the window is the job's result, so it is shown.
+				return status;
 			}
 			
 		};
@@ -169,7 +169,7 @@ public class SampleHandler extends AbstractHandler implements
 		return null;
 	}
 	
-	public void executeJob(ExecutionEvent event, IProgressMonitor Monitor) {
+	public IStatus executeJob(ExecutionEvent event, IProgressMonitor Monitor) {
 		boolean[] commands = fillOptions(event);
 
 		ICProject[] cProjects;
@@ -177,7 +177,7 @@ public class SampleHandler extends AbstractHandler implements
 			//creates a list of all the projects in the workspace
 			cProjects = CCorePlugin.getDefault().getCoreModel().getCModel().getCProjects();
 			// This throws ExecutionException when there is no active window. It is caught below,
-			// and then no project is processed.
+			// no project is processed and the job fails.
 			IWorkbenchWindow window = HandlerUtil.getActiveWorkbenchWindowChecked(event);
 			ICommandService service = (ICommandService) window.getService(ICommandService.class);
 			for (ICProject proj : cProjects) {
@@ -205,9 +205,12 @@ public class SampleHandler extends AbstractHandler implements
 
 		} catch (CModelException e) {
 			e.printStackTrace();
+			return e.getStatus();
 		} catch (ExecutionException e) {
 			e.printStackTrace();
+			return new Status(IStatus.ERROR, "cdt.code.comments", e.getMessage(), e);
 		}
+		return Status.OK_STATUS;
 	}
 	
 	public void executeJobSourcesRoot(ExecutionEvent event, ITranslationUnit tus[], boolean[] commands, ArrayList<IASTFunctionDefinition> globalFuncDefs, ICommandService service, IProgressMonitor Monitor){

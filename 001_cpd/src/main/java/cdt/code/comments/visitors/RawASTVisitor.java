@@ -8,7 +8,6 @@ import org.eclipse.cdt.core.dom.ast.DOMException;
 import org.eclipse.cdt.core.dom.ast.EScopeKind;
 import org.eclipse.cdt.core.dom.ast.IASTBinaryExpression;
 import org.eclipse.cdt.core.dom.ast.IASTCompositeTypeSpecifier;
-import org.eclipse.cdt.core.dom.ast.IASTDeclaration;
 import org.eclipse.cdt.core.dom.ast.IASTDeclarator;
 import org.eclipse.cdt.core.dom.ast.IASTEqualsInitializer;
 import org.eclipse.cdt.core.dom.ast.IASTExpression;
@@ -134,9 +133,9 @@ public class RawASTVisitor extends ASTVisitor {
 	}
 	
 	// ----------------------------------------------------------------------------------------
-	public int visit(IASTDeclaration declaration) {
-		if (declaration instanceof IASTFunctionDeclarator) {
-			functionDeclarator.add((IASTFunctionDeclarator) declaration);
+	public int visit(IASTDeclarator declarator) {
+		if (declarator instanceof IASTFunctionDeclarator) {
+			functionDeclarator.add((IASTFunctionDeclarator) declarator);
 		}
 		return ASTVisitor.PROCESS_CONTINUE;
 	}

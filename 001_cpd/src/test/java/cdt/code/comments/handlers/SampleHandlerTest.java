@@ -78,6 +78,35 @@ class SampleHandlerTest {
 		assertEquals("", Host.hover(file, start - 3));
 	}
 
+	@Test
+	void adviceNamesTheReductionOperatorFirstAndCountsThePeeledIterations() throws Exception {
+		String reduction = (String) run("oca.coca.command.ReductionClause", "\t\ts *= a[i];")[0].getAttribute("OCA_EXTRA_INFO");
+		assertTrue(reduction.startsWith("#pragma omp parallel for reduction ( * : s )"), reduction);
+		String[][] peels = { { "i > 97", "2 last" }, { "i <= 3", "4 first" }, { "i > s", "100-(s+1) last" } };
+		for (String[] peel : peels)
+			assertEquals("In this case you can take out " + peel[1] + " itereation.  the iterator is i",
+					run("oca.coca.command.LoopPeeling", "\t\tif (" + peel[0] + ") a[i] = 0; else a[i] = b[i];")[0].getAttribute("OCA_EXTRA_INFO"));
+	}
+
+	@Test
+	void simpleLoopChecksTakeAnyOffsetAndLeaveScalarsReadBeforeTheyAreWritten() throws Exception {
+		assertEquals("Simple parallelzable loop, Initialization array",
+				messages(run("oca.coca.command.SimpleParallelizableLoops", "\t\ta[i+2*s] += a[i+1];")));
+		assertEquals("Simple parallelzable loop, Initialization array",
+				messages(run("oca.coca.command.SimpleParallelizableLoops", "\t\ta[i] += a[i+1]; b[i] = -s; s = b[i];")));
+	}
+
+	@Test
+	void anInnerLoopKeepsTheOuterLoopsReport() throws Exception {
+		IMarker[] markers = run("oca.coca.command.WhileLoopsParallelization",
+				"\t\tfor (s = 0; s < 100; s++) { if (b[s]) break; }\n\t\tif (a[i]) break;");
+		int[] lines = new int[markers.length];
+		for (int k = 0; k < markers.length; k++)
+			lines[k] = (Integer) markers[k].getAttribute(IMarker.LINE_NUMBER);
+		Arrays.sort(lines);
+		assertArrayEquals(new int[] { 6, 7 }, lines);
+	}
+
 	static boolean[] options(String commandId) {
 		return new SampleHandler().fillOptions(new ExecutionEvent(new CommandManager().getCommand(commandId), Map.of(), null, null));
 	}
