@@ -3,7 +3,8 @@
  * this machine's files (paths as given). Two device commands are played here: "launch_app <app id>
  * [__AUL_SDK__ <mode> <options>]" runs the installed application (from /opt/usr/globalapps/<package
  * id>/bin) with the sanitizer options it is given (NAME "value" or NAME=value); when they name no
- * log_path, the sanitizer's output goes to the report file that the profiling launch polls for.
+ * log_path, the sanitizer's output goes to the report file that the profiling launch polls for
+ * (in /tmp on a platform before 3.0).
  * "pkgcmd -un <package id>" removes an installed application. Settings: tizen.device.version
  * (default 3.0), tizen.device.emulator (default true), tizen.device.arch (default this machine's).
  */
@@ -24,7 +25,6 @@ import org.tizen.sdblib.service.SyncService;
 
 public class Device implements IDevice {
 	public static final String APPS = "/opt/usr/globalapps/";
-	static final String REPORT = "/opt/usr/home/owner/share/tmp/sdk_tools/reportASAN.txt";
 
 	@Override
 	public Process executeShellCommand(String command, boolean root) throws IOException {
@@ -87,7 +87,9 @@ public class Device implements IDevice {
 		File app = installed(words.get(1));
 		if (app == null)
 			return "echo 'launch_app: " + words.get(1) + " is not installed'; exit 1";
-		StringBuilder line = new StringBuilder("mkdir -p " + quote(new File(REPORT).getParent()) + " && cd " + quote(app.getPath()) + " && env");
+		String report = new Device().getPlatformInfo().getPlatformVersion().matches("[0-2]\\..*") ? "/tmp/reportASAN.txt"
+				: "/opt/usr/home/owner/share/tmp/sdk_tools/reportASAN.txt";
+		StringBuilder line = new StringBuilder("mkdir -p " + quote(new File(report).getParent()) + " && cd " + quote(app.getPath()) + " && env");
 		boolean logged = false;
 		for (int i = words.indexOf("__AUL_SDK__") < 0 ? words.size() : words.indexOf("__AUL_SDK__") + 2; i < words.size(); i++) {
 			String setting = words.get(i).contains("=") ? words.get(i) : words.get(i) + "=" + words.get(++i);
@@ -96,7 +98,7 @@ public class Device implements IDevice {
 		}
 		line.append(" ./bin/").append(quote(TizenManifest.in(app).getExec()));
 		if (!logged)
-			line.append(" 2>").append(quote(REPORT + ".part")).append("; mv ").append(quote(REPORT + ".part")).append(' ').append(quote(REPORT));
+			line.append(" 2>").append(quote(report + ".part")).append("; mv ").append(quote(report + ".part")).append(' ').append(quote(report));
 		return line.toString();
 	}
 

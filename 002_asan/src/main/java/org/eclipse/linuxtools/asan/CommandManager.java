@@ -146,12 +146,12 @@ public class CommandManager {
 		return device.isEmulator();
 	}
 
-	// Succeeds if any result line starting with CMD_RET contains "0"
+	// Succeeds if any result line is CMD_RET with exit code 0, "cmd_ret:0"
 	public static boolean isRunSuccessfuly(String[] output) {
 		// Null output, as from a failed runCommandReturningResult, counts as failure.
 		if (output != null) {
 			for (String line : output)
-				if (line.startsWith(CMD_RET) && line.contains("0")) {
+				if (line.trim().equals(CMD_RET + ":0")) {
 					return true;
 				}
 		}

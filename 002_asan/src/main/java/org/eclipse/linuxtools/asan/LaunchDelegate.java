@@ -154,12 +154,16 @@ public class LaunchDelegate extends TizenLaunchDelegate {
                 ASAN_CFLAGS = "-fsanitize=address";
             }
         }
-        // The sanitizer flags apply only to this build. They are cleared afterwards so later
-        // non-sanitizer builds do not inherit them. gcc also links the sanitizer runtime
-        // statically, while the other compiler gets only the -fsanitize switch.
+        // The sanitizer flags apply only to this build. They are cleared afterwards, even when the
+        // build fails, so later non-sanitizer builds do not inherit them. gcc also links the
+        // sanitizer runtime statically, while the other compiler gets only the -fsanitize switch.
         CommonConfigurationManager.setMiscToolOptions(ASAN_CFLAGS);
-        boolean result = super.buildForLaunch(configuration, mode, monitor);
-        CommonConfigurationManager.setMiscToolOptions("");
+        boolean result;
+        try {
+            result = super.buildForLaunch(configuration, mode, monitor);
+        } finally {
+            CommonConfigurationManager.setMiscToolOptions("");
+        }
 
         return result;
     }
@@ -286,20 +290,23 @@ public class LaunchDelegate extends TizenLaunchDelegate {
 
                     // RDS is switched off, in both the global preference and the project property,
                     // while the application is deployed. The saved values are restored right after
-                    // deployApplication().
+                    // deployApplication(), also when it fails or the mode is not profile mode.
                     preferenceStore.setValue(RDS_OPTION_ID, false);
                     project.setPersistentProperty(RDS_PROPERTIES_SPECIFIC_OPTION_NAME, "false");
 
-                    if (mode.equals(ILaunchManager.PROFILE_MODE)) {
-                        deployApplication(configuration, new SubProgressMonitor(monitor, 9));
-                        monitor.worked(1);
+                    try {
+                        if (mode.equals(ILaunchManager.PROFILE_MODE)) {
+                            deployApplication(configuration, new SubProgressMonitor(monitor, 9));
+                            monitor.worked(1);
+                        } else {
+                            newCoreException("The profiling failed because the application was terminated abnormally", null);
+                        }
+                    } finally {
                         project.setPersistentProperty(RDS_PROPERTIES_SPECIFIC_OPTION_NAME, rdsOption);
                         preferenceStore.setValue(RDS_OPTION_ID, flag);
-                             launchApplicationWithAsan(launch, configuration, monitor);
-
-                    } else {
-                        newCoreException("The profiling failed because the application was terminated abnormally", null);
                     }
+                    launchApplicationWithAsan(launch, configuration, monitor);
+
                 } else if (ProjectUtil.getTizenProjectType(project).isWebProject()) {
                     // web projects are not profiled here
                 }
@@ -528,6 +535,9 @@ public class LaunchDelegate extends TizenLaunchDelegate {
         String reportCommand = "";
         if (SBI_COMPILER_PATH.contains("gcc")) {
             reportCommand = QUERY_ASAN_REPORT;
+        } else if (IsGreaterThanEqual(FindVersion(ConnectionPlugin.getDefault().getCurrentDevice()), "3.0")) {
+            // Before 3.0 the report is written in /tmp.
+            reportCommand = "ls -l /tmp/reportASAN.txt";
         } else {
             reportCommand = "ls -l /opt/usr/home/owner/share/tmp/sdk_tools/reportASAN.txt";
         }
@@ -576,8 +586,9 @@ public class LaunchDelegate extends TizenLaunchDelegate {
     }
 
     private void CopyAsanReport(IDevice device, String dest) throws IOException {
-        // Without a device or a readable version, nothing is copied, and the report read that
-        // follows finds no new file.
+        // A report of an earlier run is removed first. Without a device, a readable version or a
+        // successful pull, nothing is copied, and the report read that follows finds no file.
+        new File(dest, "reportASAN.txt").delete();
         if (device == null) {
             return;
         }

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.linuxtools.asan.ui.ViewInitializer;
 import org.eclipse.linuxtools.profiling.launch.ProfileLaunchPlugin;
 import org.eclipse.swt.widgets.Composite;
@@ -27,7 +28,9 @@ import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.tizen.common.CommonPlugin;
 
+import standin.Device;
 import standin.Host;
 import standin.PlaceholderView;
 
@@ -43,7 +46,8 @@ class LaunchDelegateTest {
 
 	@AfterEach
 	void reset() {
-		for (String setting : new String[] { "SBI_COMPILER_PATH", "tizen.sdk.path", "tizen.devices", "tizen.build.configuration" })
+		for (String setting : new String[] { "SBI_COMPILER_PATH", "tizen.sdk.path", "tizen.devices", "tizen.build.configuration",
+				"tizen.device.version", "profile.timeout" })
 			System.clearProperty(setting);
 		for (Shell shell : Display.getDefault().getShells())
 			shell.dispose();
@@ -88,7 +92,7 @@ class LaunchDelegateTest {
 	void asanWithGccShowsTheHeapOverflowInTheConsoleAndTheView() throws Exception {
 		Host.profile("asan", project(OVERFLOW));
 
-		assertTrue(((PlaceholderView) view("org.eclipse.ui.console.ConsoleView")).getText().contains("heap-buffer-overflow"));
+		assertTrue(console().contains("heap-buffer-overflow"));
 		Shell memcheck = shell("Memcheck");
 		Tree errors = widgets(memcheck, Tree.class).get(0);
 		assertEquals(1, errors.getItemCount());
@@ -98,16 +102,25 @@ class LaunchDelegateTest {
 		assertTrue(summary.contains("from [ 1 ] defect"), summary);
 	}
 
-	@Test
-	void lsanWithLlvmInstallsTheSymbolizerAndShowsTheLeaks() throws Exception {
+	/** Builds with llvm, with the symbolizer archive in the SDK. */
+	void llvm() throws Exception {
 		Path tools = workspace.resolve("sdk/tools/user-demand");
 		Files.createDirectories(tools);
 		Files.writeString(workspace.resolve("llvm-symbolizer"), "symbolizer");
 		assertEquals(0, new ProcessBuilder("tar", "-cf", tools.resolve("asan-symbolizer-x86_64.tar").toString(), "-C",
 				workspace.toString(), "llvm-symbolizer").start().waitFor());
-		new File(SDK_TOOLS + "llvm-symbolizer").delete();
 		System.setProperty("tizen.sdk.path", workspace.resolve("sdk").toString());
 		System.setProperty("SBI_COMPILER_PATH", CLANG);
+	}
+
+	static String console() {
+		return ((PlaceholderView) view("org.eclipse.ui.console.ConsoleView")).getText();
+	}
+
+	@Test
+	void lsanWithLlvmInstallsTheSymbolizerAndShowsTheLeaks() throws Exception {
+		new File(SDK_TOOLS + "llvm-symbolizer").delete();
+		llvm();
 
 		Host.profile("lsan", project(LEAKS));
 
@@ -119,6 +132,51 @@ class LaunchDelegateTest {
 		assertEquals("Definitely Lost", leaks.getItem(0).getText(0));
 		String summary = widgets(memcheck, Section.class).get(2).getToolTipText();
 		assertTrue(summary.startsWith("*** Memory Leak Summary ***\n\n[ 1 ] definitely lost: [ 8 ] bytes in [ 1 ] blocks."), summary);
+	}
+
+	@Test
+	void beforePlatform3TheReportIsFoundInTmpAndNoEarlierReportIsShown() throws Exception {
+		llvm();
+		System.setProperty("tizen.device.version", "2.4.0");
+		System.setProperty("profile.timeout", "60");
+		long start = System.nanoTime();
+		Host.profile("asan", project(OVERFLOW));
+		assertTrue(System.nanoTime() - start < 60_000_000_000L, "the launch waited until it was cancelled");
+		assertTrue(console().contains("heap-buffer-overflow"), console());
+		reset();
+
+		// gcc's logs are merged outside /tmp, so no report is pulled from a 2.4 device.
+		System.setProperty("tizen.device.version", "2.4.0");
+		String project = project(OVERFLOW);
+		Files.writeString(Path.of(project, "reportASAN.txt"), "==1==ERROR: AddressSanitizer: an earlier run\n");
+		Host.profile("asan", project);
+		assertFalse(console().contains("an earlier run"), console());
+	}
+
+	@Test
+	void aFailedInstallRestoresTheRdsSettings() throws Exception {
+		String project = project(OVERFLOW);
+		CommonPlugin.getDefault().getPreferenceStore().setValue(LaunchDelegate.RDS_OPTION_ID, true);
+		File blocking = new File(Device.APPS + "org.example.demo");
+		deleteTree(blocking);
+		blocking.getParentFile().mkdirs();
+		Files.writeString(blocking.toPath(), "not a folder");
+		try {
+			Host.profile("asan", project);
+		} finally {
+			blocking.delete();
+		}
+		assertTrue(CommonPlugin.getDefault().getPreferenceStore().getBoolean(LaunchDelegate.RDS_OPTION_ID));
+		assertNull(ResourcesPlugin.getWorkspace().getRoot().getProject("demo").getPersistentProperty(LaunchDelegate.RDS_PROPERTIES_SPECIFIC_OPTION_NAME));
+		assertNull(view(ViewInitializer.MEMCHECK_VIEW_ID));
+	}
+
+	static void deleteTree(File file) {
+		File[] children = file.listFiles();
+		if (children != null)
+			for (File child : children)
+				deleteTree(child);
+		file.delete();
 	}
 
 	@Test
