@@ -70,6 +70,16 @@ public class MemcheckViewPart extends ViewPart implements IValgrindToolView {
 
 	private ArrayList<String> projectfilelist;
 
+	/** Made with the part control and disposed with the part, with the colors it allocated. */
+	private FormToolkit toolkit;
+
+	@Override
+	public void dispose() {
+		if (toolkit != null)
+			toolkit.dispose();
+		super.dispose();
+	}
+
 	@Override
 	public void createPartControl(Composite parent) {
 		scrolledComposite = new ScrolledComposite(parent, SWT.H_SCROLL
@@ -77,7 +87,7 @@ public class MemcheckViewPart extends ViewPart implements IValgrindToolView {
 		scrolledComposite.setLayout(new GridLayout(1, false));
 		scrolledComposite.setLayoutData(new GridData(GridData.FILL_BOTH));
 
-		FormToolkit toolkit = new FormToolkit(scrolledComposite.getDisplay());
+		toolkit = new FormToolkit(scrolledComposite.getDisplay());
 
 		mainComposite = toolkit.createComposite(scrolledComposite, SWT.BORDER);
 		mainComposite.setLayout(new GridLayout(1, false));
@@ -498,16 +508,18 @@ public class MemcheckViewPart extends ViewPart implements IValgrindToolView {
 										if (indexByte >= 0) {
 											String lostBytes = what.substring(
 													0, indexByte);
-											// Only plain and comma-grouped numbers are parsed
-											// here; the " (" form handled in the definitely-lost
-											// branch has no counterpart.
+											// Plain and comma-grouped numbers are parsed, and as
+											// in the definitely-lost branch, of "88 (...) bytes"
+											// the number before " (".
 											try {
 												possiblyLostBytes += Integer
 														.valueOf(lostBytes);
 											} catch (NumberFormatException e) {
+												lostBytes = lostBytes.replace(",", "");
+												if (lostBytes.indexOf(" (") >= 0)
+													lostBytes = lostBytes.substring(0, lostBytes.indexOf(" ("));
 												possiblyLostBytes += Integer
-														.valueOf(lostBytes
-																.replace(",", ""));
+														.valueOf(lostBytes);
 											}
 										}
 
@@ -949,8 +961,8 @@ public class MemcheckViewPart extends ViewPart implements IValgrindToolView {
 				ValgrindStackFrame frame = ((StackFrameTreeElement) element)
 						.getFrame();
 				if (frame.getFile() != null) {
-					// The path is joined with '/' from the frame's directory and file name.
-					String fileName = frame.getDir() + '/' + frame.getFile();
+					// The path is joined with '/' from the frame's directory, if it has one, and file name.
+					String fileName = frame.getDir() == null ? frame.getFile() : frame.getDir() + '/' + frame.getFile();
 					int lineNumber = frame.getLine();
 					try {
 						ProfileUIUtils.openEditorAndSelect(

@@ -75,15 +75,16 @@ class MemcheckViewPartTest {
 				error("Leak_DefinitelyLost", "1,203 bytes in 25 blocks", inProject("make", 2)),
 				error("Leak_DefinitelyLost", "88,888 (72 direct, 88,816 indirect) bytes in 1 blocks", LIBC),
 				error("Leak_PossiblyLost", "389 bytes in 7 blocks", LIBC),
+				error("Leak_PossiblyLost", "1,088 (48 direct, 1,040 indirect) bytes in 2 blocks", LIBC),
 				error("Leak_IndirectlyLost", "16 bytes in 1 blocks", LIBC));
 
 		assertEquals(2, view.memoryErrorTreeViewer.getTree().getItemCount());
-		assertEquals(4, view.memoryLeakTreeViewer.getTree().getItemCount());
+		assertEquals(5, view.memoryLeakTreeViewer.getTree().getItemCount());
 		assertEquals("*** Memory Error Summary ***\n\n[ 2 ] errors \n\t from [ 1 ] defect \n\t from [ 1 ] system library",
 				view.memoryErrorSection.getToolTipText());
 		assertEquals("*** Memory Leak Summary ***\n\n"
 				+ "[ 2 ] definitely lost: [ 90,091 ] bytes in [ 26 ] blocks.\n\t from [ 1 ] defect \n\t from [ 1 ] system library\n\n"
-				+ "[ 1 ] possibly lost: [ 389 ] bytes in [ 7 ] blocks. \n\t from [ 0 ] defect \n\t from [ 1 ] system library \n",
+				+ "[ 2 ] possibly lost: [ 1,477 ] bytes in [ 9 ] blocks. \n\t from [ 0 ] defect \n\t from [ 2 ] system library \n",
 				view.memoryLeakSection.getToolTipText());
 	}
 
