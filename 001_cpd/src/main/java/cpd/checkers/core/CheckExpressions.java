@@ -83,11 +83,8 @@ public class CheckExpressions extends CheckVisitor {
 				else if(left.getChildren()[1].getChildren().length > 1 && left.getChildren()[1].getChildren()[1]!=null){
 					// The offset is parsed only when its text is a decimal literal, with or without
 					// a suffix. So a[i+3] and a[i+3u] give 3, while a[i+k] and a[i+2*k] keep 0.
-					char b = left.getChildren()[1].getChildren()[1].getRawSignature().charAt(0);
-					int ascii = (int) b;
-					
 					// the index offset is only parsed when it is a numeric literal
-					if(ascii >= 48 && ascii <= 57 && left.getChildren()[1].getChildren()[1].getRawSignature().matches("\\d+[uUlL]*"))
+					if(left.getChildren()[1].getChildren()[1].getRawSignature().matches("\\d+[uUlL]*"))
 					index1 = Integer.parseInt(left.getChildren()[1].getChildren()[1].getRawSignature().replaceAll("[uUlL]+$", ""));	
 				}
 				
@@ -96,9 +93,7 @@ public class CheckExpressions extends CheckVisitor {
 				if(right.getChildren()[1].getChildren().length == 1){
 					index2 = 0;}
 				else if(right.getChildren().length > 1 && right.getChildren()[1].getChildren().length > 1 && right.getChildren()[1].getChildren()[1]!=null){
-					char b = right.getChildren()[1].getChildren()[1].getRawSignature().charAt(0);
-					int ascii = (int) b;
-					if(ascii >= 48 && ascii <= 57 && right.getChildren()[1].getChildren()[1].getRawSignature().matches("\\d+[uUlL]*"))
+					if(right.getChildren()[1].getChildren()[1].getRawSignature().matches("\\d+[uUlL]*"))
 					index2 = Integer.parseInt(right.getChildren()[1].getChildren()[1].getRawSignature().replaceAll("[uUlL]+$", ""));	
 				}
 				// compare the direction and size of the index offsets on both sides

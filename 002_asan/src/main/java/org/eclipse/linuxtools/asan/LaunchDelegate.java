@@ -86,6 +86,9 @@ public class LaunchDelegate extends TizenLaunchDelegate {
 
     private String SBI_COMPILER_PATH, tizenProjectVersion;
 
+    /** The platform version of the device read at launch, for the report polling. */
+    private String deviceVersion;
+
     boolean isOSWindows = System.getProperty("os.name").startsWith("Windows");
 
     /**
@@ -230,7 +233,7 @@ public class LaunchDelegate extends TizenLaunchDelegate {
         try {
            String devVersion;
            String removeOldReportCommand = null;
-           devVersion = FindVersion(device);
+           devVersion = deviceVersion = FindVersion(device);
            if (devVersion == null)
                return;
            // A false result here means the device is 3.0 or later, so this branch uses the
@@ -535,7 +538,7 @@ public class LaunchDelegate extends TizenLaunchDelegate {
         String reportCommand = "";
         if (SBI_COMPILER_PATH.contains("gcc")) {
             reportCommand = QUERY_ASAN_REPORT;
-        } else if (IsGreaterThanEqual(FindVersion(ConnectionPlugin.getDefault().getCurrentDevice()), "3.0")) {
+        } else if (IsGreaterThanEqual(deviceVersion, "3.0")) {
             // Before 3.0 the report is written in /tmp.
             reportCommand = "ls -l /tmp/reportASAN.txt";
         } else {

@@ -158,7 +158,7 @@ class LaunchDelegateTest {
 		String project = project(OVERFLOW);
 		CommonPlugin.getDefault().getPreferenceStore().setValue(LaunchDelegate.RDS_OPTION_ID, true);
 		File blocking = new File(Device.APPS + "org.example.demo");
-		deleteTree(blocking);
+		new Device().executeShellCommand("pkgcmd -un org.example.demo");
 		blocking.getParentFile().mkdirs();
 		Files.writeString(blocking.toPath(), "not a folder");
 		try {
@@ -169,14 +169,6 @@ class LaunchDelegateTest {
 		assertTrue(CommonPlugin.getDefault().getPreferenceStore().getBoolean(LaunchDelegate.RDS_OPTION_ID));
 		assertNull(ResourcesPlugin.getWorkspace().getRoot().getProject("demo").getPersistentProperty(LaunchDelegate.RDS_PROPERTIES_SPECIFIC_OPTION_NAME));
 		assertNull(view(ViewInitializer.MEMCHECK_VIEW_ID));
-	}
-
-	static void deleteTree(File file) {
-		File[] children = file.listFiles();
-		if (children != null)
-			for (File child : children)
-				deleteTree(child);
-		file.delete();
 	}
 
 	@Test
