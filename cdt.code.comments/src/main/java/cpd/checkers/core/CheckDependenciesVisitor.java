@@ -49,11 +49,11 @@ public class CheckDependenciesVisitor extends CheckVisitor {
 			return false;
 		return true;
 	}
-	public int visit(IASTExpression stmt) {
-		if (stmt instanceof IASTBinaryExpression) {
-			IASTBinaryExpression BinaryExp = (IASTBinaryExpression) stmt;
-			int nOperatorType = ((IASTBinaryExpression) stmt).getOperator();
-			if (COperatorGroup.IsAssignmentOperator(BinaryExp.getOperator())
+	public int visit(IASTExpression expr) {
+		if (expr instanceof IASTBinaryExpression) {
+			IASTBinaryExpression BinaryExp = (IASTBinaryExpression) expr;
+			int nOperatorType = BinaryExp.getOperator();
+			if (COperatorGroup.IsAssignmentOperator(nOperatorType)
 					|| COperatorGroup.IsCompoundAssignmentOperator(nOperatorType)) {
 				m_nExpressionCounter++;
 				m_lValues.add(BinaryExp.getOperand1().getRawSignature());
@@ -65,24 +65,22 @@ public class CheckDependenciesVisitor extends CheckVisitor {
 						|| (BinaryExp.getOperand2() instanceof IASTArraySubscriptExpression)) {
 					m_rValues.add(BinaryExp.getOperand2().getRawSignature());
 				} else {
-					ExpressionExtractor ExtracorVisitor = new ExpressionExtractor(
+					ExpressionExtractor ExtractorVisitor = new ExpressionExtractor(
 							m_rValues);
-					BinaryExp.getOperand2().accept(ExtracorVisitor); // operand
+					BinaryExp.getOperand2().accept(ExtractorVisitor); // operand
 				}
 			}
 			// A compound assignment to a single-child target marks a dependency. sum += a[i] does
 			// this, while a[i] += i does not, since its target has two children. PROCESS_SKIP
 			// keeps the nested expressions out of the sets.
-			if ((COperatorGroup.IsCompoundAssignmentOperator(BinaryExp
-					.getOperator()) || COperatorGroup
-					.IsCompoundAssignmentOperator(nOperatorType))
+			if (COperatorGroup.IsCompoundAssignmentOperator(nOperatorType)
 					&& (BinaryExp.getOperand1().getChildren().length == 1)) {
 				m_bCompoundAssignmentUsed = true;
 				return ASTVisitor.PROCESS_SKIP;
 			}
-		} else if (stmt instanceof IASTUnaryExpression) {
-			IASTUnaryExpression UnaryStmt = (IASTUnaryExpression) stmt;
-			int nOperType = UnaryStmt.getOperator();
+		} else if (expr instanceof IASTUnaryExpression) {
+			IASTUnaryExpression UnaryExp = (IASTUnaryExpression) expr;
+			int nOperType = UnaryExp.getOperator();
 			// Any operator that COperatorGroup treats as a unary modifier marks the loop
 			// dependent.
 			if (COperatorGroup.IsUnaryModifier(nOperType)) {

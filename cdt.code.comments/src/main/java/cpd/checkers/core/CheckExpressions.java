@@ -3,7 +3,6 @@ package cpd.checkers.core;
 import org.eclipse.cdt.core.dom.ast.IASTArraySubscriptExpression;
 import org.eclipse.cdt.core.dom.ast.IASTBinaryExpression;
 import org.eclipse.cdt.core.dom.ast.IASTExpression;
-import org.eclipse.cdt.core.dom.ast.IASTForStatement;
 import org.eclipse.cdt.core.dom.ast.IASTStatement;
 import org.eclipse.cdt.core.dom.ast.IASTUnaryExpression;
 
@@ -121,24 +120,22 @@ public class CheckExpressions extends CheckVisitor {
 	/**
 	 * Function which is overide to perform a check on expressions.
 	 *
-	 * @param stmt Expression
+	 * @param expr Expression
 	 * 
 	 */
-	public int visit(IASTExpression stmt) {
-		boolean isForStatement = (stmt instanceof IASTForStatement);
-		
-		if(stmt instanceof IASTBinaryExpression)
+	public int visit(IASTExpression expr) {
+		if(expr instanceof IASTBinaryExpression)
 		{
-				IASTBinaryExpression BinaryExp = (IASTBinaryExpression) stmt;		
+				IASTBinaryExpression BinaryExp = (IASTBinaryExpression) expr;		
 		
-				int nOperatorType = ((IASTBinaryExpression) stmt).getOperator();		
+				int nOperatorType = BinaryExp.getOperator();		
 		
 				if (COperatorGroup.IsCompoundAssignmentOperator(nOperatorType))
 				{			
 				// Counts the assignment only when the left side's first child differs from the
 				// whole left side, e.g. a[i] (child a). A plain x is its own single child, so it
 				// is neither counted nor recorded.
-				if(!((IASTBinaryExpression) stmt).getOperand1().getChildren()[0].getRawSignature().equals(((IASTBinaryExpression) stmt).getOperand1().getRawSignature()))	{				
+				if(!BinaryExp.getOperand1().getChildren()[0].getRawSignature().equals(BinaryExp.getOperand1().getRawSignature()))	{				
 					m_nExpressionCounter++;  
 				
 				// Only the array name is kept as the left value, not the full subscript.
@@ -156,8 +153,8 @@ public class CheckExpressions extends CheckVisitor {
 						m_rValues.add(BinaryExp.getOperand2().getRawSignature());
 					}
 				else{
-					ExpressionExtractor ExtracorVisitor = new ExpressionExtractor(m_rValues);
-					BinaryExp.getOperand2().accept(ExtracorVisitor);				
+					ExpressionExtractor ExtractorVisitor = new ExpressionExtractor(m_rValues);
+					BinaryExp.getOperand2().accept(ExtractorVisitor);				
 				}
 			}
 			}
@@ -169,12 +166,12 @@ public class CheckExpressions extends CheckVisitor {
 					}	
 				}
 			}
-			else if (stmt instanceof IASTUnaryExpression) {
+			else if (expr instanceof IASTUnaryExpression) {
 				
 				// A unary operator classed as a modifier rejects the loop. Its operands are not
 				// visited.
-				IASTUnaryExpression UnaryStmt = (IASTUnaryExpression) stmt;
-				int nOperType = UnaryStmt.getOperator();
+				IASTUnaryExpression UnaryExp = (IASTUnaryExpression) expr;
+				int nOperType = UnaryExp.getOperator();
 				if (COperatorGroup.IsUnaryModifier(nOperType)) {		
 					m_bUnaryExpressionUsed = true;
 					return PROCESS_SKIP;
@@ -237,8 +234,6 @@ public class CheckExpressions extends CheckVisitor {
 		OperandsSet intersection = OperandsSet.intersection(m_lValues,m_rValues);
 		if(intersection.isEmpty() && !m_bCompoundAssignmentUsed && Left_index && !m_bUnaryExpressionUsed && m_nExpressionCounter >0 ){
 			already_sample[loop_num] = true;
-		}
-		if(intersection.isEmpty() && !m_bCompoundAssignmentUsed && Left_index && !m_bUnaryExpressionUsed){
 		}
 		// loop_num advances on every call, whether or not the loop qualifies. already_sample is
 		// marked at the index held before the increment.

@@ -215,11 +215,11 @@ public class CheckInitArray extends CheckVisitor {
 					IASTArraySubscriptExpression	ArrayOperand2 = (IASTArraySubscriptExpression)Operand2;
 					// Arrays match only when spelled identically, so a and (a) are different
 					// arrays here.
-					if (ArrayOperand1.getArrayExpression().getRawSignature().toString().equals(ArrayOperand2.getArrayExpression().getRawSignature().toString())) {
+					if (ArrayOperand1.getArrayExpression().getRawSignature().equals(ArrayOperand2.getArrayExpression().getRawSignature())) {
 						//	Check constraints of dependence within the array subscripts of the same array:
 						//	ARRAY[i+...] = ARRAY[i] [or] ARRAY[i+...]
 						boolean bIsConstraint = false;
-						String sArrayName = ArrayOperand1.getArrayExpression().getRawSignature().toString();
+						String sArrayName = ArrayOperand1.getArrayExpression().getRawSignature();
 						bIsConstraint = isArraySubscriptDependant(sArrayName, 
 								ArrayOperand1.getArgument(),
 								ArrayOperand2.getArgument());

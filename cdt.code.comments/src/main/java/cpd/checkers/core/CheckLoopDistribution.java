@@ -44,31 +44,31 @@ public class CheckLoopDistribution extends CheckVisitor {
 		}
 		
 	@Override
-	public int visit(IASTExpression stmt) {
+	public int visit(IASTExpression expr) {
 		String operand1=new String();
 		String operand2=new String();
 		OperandsSet operand2set = new OperandsSet();
-		if (stmt instanceof IASTBinaryExpression) {
-			IASTBinaryExpression 	BinaryExp = (IASTBinaryExpression)stmt;
+		if (expr instanceof IASTBinaryExpression) {
+			IASTBinaryExpression 	BinaryExp = (IASTBinaryExpression)expr;
 			int nOperatorType = BinaryExp.getOperator();
 			
 			//an assignment whose left operand has at least one child
 			if (BinaryExp.getOperand1().getChildren().length > 0 && (COperatorGroup.IsAssignmentOperator(nOperatorType) || COperatorGroup.IsCompoundAssignmentOperator(nOperatorType))){
 				//deal with the left side of the = sign - add the operand to the left side set of operands
-				operand1 = ((IASTBinaryExpression)stmt).getOperand1().getChildren()[0].getRawSignature();
+				operand1 = BinaryExp.getOperand1().getChildren()[0].getRawSignature();
 				// Sticky: once any lvalue repeats, IsDistributional returns false for the rest of
 				// this visitor.
 				if (m_lValues.contains(operand1))
 					already_exist=true;
 				m_lValues.add(operand1);
 				//deal with the right side of the = sign - add the operand(s) to the right side set of operands
-				if (((IASTBinaryExpression)stmt).getOperand2().getChildren().length!=1 && !(((IASTBinaryExpression)stmt).getOperand2() instanceof IASTArraySubscriptExpression)){
-					ExpressionExtractor ExtracorVisitor = new ExpressionExtractor(operand2set);
+				if (BinaryExp.getOperand2().getChildren().length!=1 && !(BinaryExp.getOperand2() instanceof IASTArraySubscriptExpression)){
+					ExpressionExtractor ExtractorVisitor = new ExpressionExtractor(operand2set);
 					//collect the operands of the complex expression into an operands set
-					((IASTBinaryExpression)stmt).getOperand2().accept(ExtracorVisitor);
+					BinaryExp.getOperand2().accept(ExtractorVisitor);
 				}else{
 					//one element in the body of binary expression can be a simple expression or an array expression( Ex: A[i])
-					operand2 = ((IASTBinaryExpression)stmt).getOperand2().getRawSignature();
+					operand2 = BinaryExp.getOperand2().getRawSignature();
 					operand2set.add(operand2);
 				}
 				// Iterates a copy because the loop body changes operand2set.
@@ -94,9 +94,9 @@ public class CheckLoopDistribution extends CheckVisitor {
 			}
 		}
 		//take care of unary expressions
-		else if (stmt instanceof IASTUnaryExpression){
-			IASTUnaryExpression UnaryStmt = (IASTUnaryExpression) stmt;
-			int nOperType = UnaryStmt.getOperator();
+		else if (expr instanceof IASTUnaryExpression){
+			IASTUnaryExpression UnaryExp = (IASTUnaryExpression) expr;
+			int nOperType = UnaryExp.getOperator();
 			if (COperatorGroup.IsUnaryModifier(nOperType)){
 				m_bUnaryExpressionUsed = true;
 				return ASTVisitor.PROCESS_SKIP;	
@@ -119,8 +119,6 @@ public class CheckLoopDistribution extends CheckVisitor {
 	//is assigned more than once, there is no distribution.
 	//Otherwise there is a distribution that can run in parallel.
 	Boolean IsDistributional(){
-		
-		OperandsSet.intersection(m_lValues, m_rValues);
 		
 		// Sticky like already_exist. A[i]=i; B[i]=A[i] gives lvalues {A, B} with no repeat, so the
 		// result is true.
@@ -175,10 +173,8 @@ public class CheckLoopDistribution extends CheckVisitor {
 	@Override
 
 	public String ExtraInfo() {
-		String strMsg = new String();
-		strMsg = "\nIn this case you can discard ";		
 		// m_setDiscarded lists the intermediate operands removed by the transitivity step.
-		return strMsg+m_setDiscarded.toString()+ 
+		return "\nIn this case you can discard "+m_setDiscarded.toString()+ 
 				"\nOne can split the loop into multiple smaller loops and then add the OpenMP pragma directive to Parallelize them. \n"+
 				"See the following example\n  "+
 				

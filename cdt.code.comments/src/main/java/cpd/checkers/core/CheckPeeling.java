@@ -32,7 +32,7 @@ public class CheckPeeling extends CheckVisitor{
 		this(IsExitPoint, true);
 	}
 	@Override
-	public int visit(IASTExpression stmt) {
+	public int visit(IASTExpression expr) {
 
 		return ASTVisitor.PROCESS_CONTINUE;
 	}
@@ -43,25 +43,25 @@ public class CheckPeeling extends CheckVisitor{
 		inciStatementCounter();
 		// Requires every visited statement's parent to be a statement; otherwise the cast throws
 		// ClassCastException.
-		IASTStatement papa = (IASTStatement)stmt.getParent();
+		IASTStatement parent = (IASTStatement)stmt.getParent();
 		
 		// Only a for with a unary step (i++) and a binary condition (i<N) supplies the iterator
 		// and the iteration count.
-		if (papa instanceof IASTForStatement && 
-			((IASTForStatement)papa).getIterationExpression() instanceof IASTUnaryExpression &&
-			((IASTForStatement)papa).getConditionExpression() instanceof IASTBinaryExpression)
+		if (parent instanceof IASTForStatement && 
+			((IASTForStatement)parent).getIterationExpression() instanceof IASTUnaryExpression &&
+			((IASTForStatement)parent).getConditionExpression() instanceof IASTBinaryExpression)
 		{
-			IASTUnaryExpression iter = (IASTUnaryExpression) ((IASTForStatement)papa).getIterationExpression();
+			IASTUnaryExpression iter = (IASTUnaryExpression) ((IASTForStatement)parent).getIterationExpression();
 			setIterator(iter.getOperand().getRawSignature());
 
-			IASTBinaryExpression numofit = (IASTBinaryExpression) ((IASTForStatement)papa).getConditionExpression();
-			String cnt = numofit.getOperand2().getRawSignature();
+			IASTBinaryExpression condition = (IASTBinaryExpression) ((IASTForStatement)parent).getConditionExpression();
+			String cnt = condition.getOperand2().getRawSignature();
 			// For i<100 this gives 100; a bound that is not an integer literal, such as n, is kept
 			// as its text.
 			setIterationcounter(cnt);
 		}
 		
-		if (((IASTStatement) stmt) instanceof IASTIfStatement ){
+		if (stmt instanceof IASTIfStatement ){
 			// if condition was in the first statment
 			if(getM_iStatementCounter() > 2){
 				m_bFirstStatement = false;

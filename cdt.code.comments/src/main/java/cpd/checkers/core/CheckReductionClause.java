@@ -36,10 +36,10 @@ public class CheckReductionClause extends CheckVisitor {
 		this(IsExitPoint,true);
 	}
 	
-	public int visit(IASTExpression stmt) {
-		if(stmt instanceof IASTBinaryExpression) {
-			IASTBinaryExpression  BinaryOperator = (IASTBinaryExpression) stmt;
-			int nOperatorType = BinaryOperator.getOperator();
+	public int visit(IASTExpression expr) {
+		if(expr instanceof IASTBinaryExpression) {
+			IASTBinaryExpression  BinaryExp = (IASTBinaryExpression) expr;
+			int nOperatorType = BinaryExp.getOperator();
 			// Any plain assignment disqualifies the loop, so its subtree is not visited further.
 			if(COperatorGroup.IsAssignmentOperator(nOperatorType)) {
 				m_bHasAssigmentExpressions = true;
@@ -50,7 +50,6 @@ public class CheckReductionClause extends CheckVisitor {
 				// Only the first compound assignment sets the variable and operator. A second one
 				// raises the counter to 2, and the check then fails.
 				if(m_nExpressionCounter==1) {
-					IASTBinaryExpression BinaryExp = ((IASTBinaryExpression)stmt);
 					m_strVarName       = BinaryExp.getOperand1().getChildren()[0].getRawSignature();
 					m_strOperator      = COperatorGroup.CompoundAssignmentToString(nOperatorType);
 					// The target is scalar when its first child has the same text as the whole
@@ -62,9 +61,9 @@ public class CheckReductionClause extends CheckVisitor {
 			}		
 		}
 		else 
-			if (stmt instanceof IASTUnaryExpression) {
-				IASTUnaryExpression UnaryStmt = (IASTUnaryExpression)stmt;
-				int nOperType = UnaryStmt.getOperator();
+			if (expr instanceof IASTUnaryExpression) {
+				IASTUnaryExpression UnaryExp = (IASTUnaryExpression)expr;
+				int nOperType = UnaryExp.getOperator();
 				// A unary modifier anywhere in the loop disqualifies it, in the same way as a
 				// plain assignment.
 				if (COperatorGroup.IsUnaryModifier(nOperType)) {

@@ -16,8 +16,6 @@ public class AnalysisReporter implements IAnalysisReporter{
 	 */
 	public void reportProblem(ITranslationUnit TrUnit, IASTNode stmt, String msginfo, String hoverinfo,String extrainfo){
 		try{			
-			// Must match the marker type that ExpansionHover searches for.
-			final String markerID = "cdt.code.comments.ccMarker";  				
 			Marker = TrUnit.getResource().createMarker(markerID);
 			Marker.setAttribute(IMarker.CHAR_START, stmt.getFileLocation().getNodeOffset());
 			// The range covers the node's source text; for example, offset 120 with the signature

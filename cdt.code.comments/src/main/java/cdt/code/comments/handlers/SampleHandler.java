@@ -114,14 +114,14 @@ public class SampleHandler extends AbstractHandler implements
 			if (cmd.getCommandCategory().equals(OcaCommandCategory.COMMAND_CATEGORY_NOT_APPLICABLE)==false){
 				// A compareToIgnoreCase result of 0 means the command id matches regardless of
 				// case.
-				if(event.getCommand().getId().toString().compareToIgnoreCase(cmd.name)==0){
+				if(event.getCommand().getId().compareToIgnoreCase(cmd.name)==0){
 					commands[cmd.value] = true;
 				}
 			}
 		}
 
 		//enables all basic optimization commands
-		if(event.getCommand().getId().toString().compareToIgnoreCase(OcaCommand.COMMAND_RUN_ALL_BASIC_OPTIMIZATIONS.name)==0){
+		if(event.getCommand().getId().compareToIgnoreCase(OcaCommand.COMMAND_RUN_ALL_BASIC_OPTIMIZATIONS.name)==0){
 			for(OcaCommand cmd: OcaCommand.values()){
 				// This enables only BASIC commands; parallelization commands stay off.
 				if(cmd.getCommandCategory().equals(OcaCommandCategory.COMMAND_CATEGORY_BASIC_OPTIMIZATION)) {
@@ -130,7 +130,7 @@ public class SampleHandler extends AbstractHandler implements
 			}
 		}
 		//if we need to run all commands
-		if(event.getCommand().getId().toString().compareToIgnoreCase(OcaCommand.COMMAND_ALL_COMMANDS.name)==0){
+		if(event.getCommand().getId().compareToIgnoreCase(OcaCommand.COMMAND_ALL_COMMANDS.name)==0){
 			// The loop covers indices 0..19, so commands[20] stays false while indices 18 and 19
 			// are set.
 			for(int i=0;i<OcaCommand.COMMAND_ALL_COMMANDS.value;i++){
@@ -146,8 +146,6 @@ public class SampleHandler extends AbstractHandler implements
 
 	@Override
 	public Object execute(final ExecutionEvent event) throws ExecutionException {
-		final ExecutionEvent LocalEvent = event;
-
 		// The analysis runs in a background Job, so execute returns null before any work is done.
 		Job job  = new Job("C-OCA") {
 			
@@ -156,7 +154,7 @@ public class SampleHandler extends AbstractHandler implements
 				// All 100 units are handed to one sub-monitor for executeJob.
 				Monitor.beginTask("C-OCA", 100);
 
-				IStatus status = executeJob(LocalEvent, new SubProgressMonitor(Monitor, 100));
+				IStatus status = executeJob(event, new SubProgressMonitor(Monitor, 100));
 				Monitor.done();
 				// A failure to reach the projects or the window is the job's result, so it is shown.
 				return status;
@@ -179,18 +177,18 @@ public class SampleHandler extends AbstractHandler implements
 			// This throws ExecutionException when there is no active window. It is caught below,
 			// no project is processed and the job fails.
 			IWorkbenchWindow window = HandlerUtil.getActiveWorkbenchWindowChecked(event);
-			ICommandService service = (ICommandService) window.getService(ICommandService.class);
+			ICommandService service = window.getService(ICommandService.class);
 			for (ICProject proj : cProjects) {
 				if (proj.isOpen()){
-					ISourceRoot[] sourciesRoot = proj.getAllSourceRoots();
+					ISourceRoot[] sourceRoots = proj.getAllSourceRoots();
 					// A new list is made for each open project and passed to every translation
 					// unit in all of that project's source roots.
 					ArrayList<IASTFunctionDefinition> globalFuncDefs = new ArrayList<IASTFunctionDefinition>();
 					
 					// Each source root gets 100 units of work.
-					Monitor.beginTask("Searching source directories", 100 * sourciesRoot.length);
+					Monitor.beginTask("Searching source directories", 100 * sourceRoots.length);
 					
-		            for(ISourceRoot root : sourciesRoot) {
+		            for(ISourceRoot root : sourceRoots) {
 		            	ITranslationUnit[] tus = root.getTranslationUnits();
 		            	executeJobSourcesRoot(event, tus, commands, globalFuncDefs, service, new SubProgressMonitor(Monitor, 100));
 		            }

@@ -176,7 +176,7 @@ public class RawASTVisitor extends ASTVisitor {
 	 * These track the latest lock region. An acquire sets the start and clears the end, and a
 	 * release sets the end. A release with no earlier acquire leaves the start null.
 	 */
-	IASTFileLocation fEndtMutex = null;
+	IASTFileLocation fEndMutex = null;
 
 	public int visit(IASTExpression expression) {
 		
@@ -186,12 +186,12 @@ public class RawASTVisitor extends ASTVisitor {
 			// below.
 			if (expression.getRawSignature().endsWith("Lock.acquire2()")) {
 				lockList.add(expression);
-				fEndtMutex = null;
+				fEndMutex = null;
 				fStartMutex = expression.getFileLocation();
 			}
 			if (expression.getRawSignature().endsWith("Lock.release2()")) {
 				lockList.add(expression);
-				fEndtMutex = expression.getFileLocation();
+				fEndMutex = expression.getFileLocation();
 			}
 			functionCallExpression.add((IASTFunctionCallExpression) expression);
 		}
