@@ -109,12 +109,12 @@ public class LaunchDelegate extends TizenLaunchDelegate {
     }
 
     /**
-     * Despite its name, this returns true only when availableVersion is below requiredVersion. For
-     * example, ("2.4.0", "3.0") gives true, while ("3.0.0", "3.0") and ("4.0", "3.0") give false.
-     * Third parts are compared only when both strings have three parts. Both strings need at least
-     * two numeric dot-separated parts, or parsing throws.
+     * Returns true only when availableVersion is below requiredVersion. For example, ("2.4.0",
+     * "3.0") gives true, while ("3.0.0", "3.0") and ("4.0", "3.0") give false. Third parts are
+     * compared only when both strings have three parts. Both strings need at least two numeric
+     * dot-separated parts, or parsing throws.
      */
-    boolean IsGreaterThanEqual (String availableVersion, String requiredVersion) {
+    boolean IsLowerThan (String availableVersion, String requiredVersion) {
         String[] availableVer = availableVersion.split("\\.");
         String[] requiredVer = requiredVersion.split("\\.");
 
@@ -231,16 +231,15 @@ public class LaunchDelegate extends TizenLaunchDelegate {
         }
         IDevice device = ConnectionPlugin.getDefault().getCurrentDevice();
         try {
-           String devVersion;
            String removeOldReportCommand = null;
-           devVersion = deviceVersion = FindVersion(device);
-           if (devVersion == null)
+           deviceVersion = FindVersion(device);
+           if (deviceVersion == null)
                return;
            // A false result here means the device is 3.0 or later, so this branch uses the
            // sdk_tools paths. Stale reports are deleted first because reportGenerated() only
            // checks whether the file exists, and a leftover file would end the polling in
            // runApplication() at once.
-           if (!IsGreaterThanEqual(devVersion, "3.0")) {
+           if (!IsLowerThan(deviceVersion, "3.0")) {
                removeOldReportCommand = RemoveOldReport30;
                // Remove old ASAN Report
                device.executeShellCommand(removeOldReportCommand,false);
@@ -334,14 +333,14 @@ public class LaunchDelegate extends TizenLaunchDelegate {
             if (ConnectionPlugin.getDefault().getCurrentDevice().getArch().getArch().equals("x86_64")){
                 for(String file : installerFiles) {
                     if (file.contains("x86_64") && file.contains("symbolizer")) {
-                        symbolizerFileName = String.valueOf(file);
+                        symbolizerFileName = file;
                         break;
                     }
                 }
             } else{
                 for(String file : installerFiles) {
                     if (file.contains("i386") && file.contains("symbolizer")) {
-                        symbolizerFileName = String.valueOf(file);
+                        symbolizerFileName = file;
                         break;
                     }
                 }
@@ -349,7 +348,7 @@ public class LaunchDelegate extends TizenLaunchDelegate {
         } else {
             for(String file : installerFiles) {
                 if (file.contains("armel") && file.contains("symbolizer")) {
-                    symbolizerFileName = String.valueOf(file);
+                    symbolizerFileName = file;
                     break;
                 }
             }
@@ -514,23 +513,21 @@ public class LaunchDelegate extends TizenLaunchDelegate {
         }
         // The package is uninstalled once the report exists or the run is cancelled.
         CommandManager.runCommandReturningResult("pkgcmd -un " + tpkdir);
-        String copyReport = "cat ";
         if (SBI_COMPILER_PATH.contains("gcc")) {
             try {
                 // The gcc logs are merged on the device into the single reportASAN.txt that
                 // CopyAsanReport() pulls. The one-second sleep lets the merge finish first.
-                copyReport = REPORT_COLLATE;
-                CommandManager.runCommand(copyReport);
+                CommandManager.runCommand(REPORT_COLLATE);
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
         }
-        String pn = project.getLocation().toOSString();
-        String dest = pn + File.separator;
+        String projectPath = project.getLocation().toOSString();
+        String dest = projectPath + File.separator;
         CopyAsanReport(ConnectionPlugin.getDefault().getCurrentDevice(), dest);
-        ProxyStream newpg = new ProxyStream(launchConsole, pn + File.separator + "reportASAN.txt");
-        String report = newpg.getReport();
+        ProxyStream reportStream = new ProxyStream(launchConsole, projectPath + File.separator + "reportASAN.txt");
+        String report = reportStream.getReport();
         new ViewInitializer(project, SBI_COMPILER_PATH.contains("gcc"), tizenProjectVersion).init(report);
     }
 
@@ -538,7 +535,7 @@ public class LaunchDelegate extends TizenLaunchDelegate {
         String reportCommand = "";
         if (SBI_COMPILER_PATH.contains("gcc")) {
             reportCommand = QUERY_ASAN_REPORT;
-        } else if (IsGreaterThanEqual(deviceVersion, "3.0")) {
+        } else if (IsLowerThan(deviceVersion, "3.0")) {
             // Before 3.0 the report is written in /tmp.
             reportCommand = "ls -l /tmp/reportASAN.txt";
         } else {
@@ -595,22 +592,18 @@ public class LaunchDelegate extends TizenLaunchDelegate {
         if (device == null) {
             return;
         }
-        boolean success = false;
         String devVersion;
         devVersion = FindVersion(device);
         if (devVersion == null)
             return;
 
-        if (!IsGreaterThanEqual(devVersion, "3.0")) {
+        if (!IsLowerThan(devVersion, "3.0")) {
             CommandManager.runCommand("root on");
             try {
-                success = CommandManager.pull(REPORT_PATH_3_0_0, dest);
+                CommandManager.pull(REPORT_PATH_3_0_0, dest);
                 Thread.sleep(500);
             } catch (InterruptedException e) {
                 e.printStackTrace();
-            }
-            if (!success) {
-                success = false;
             }
         } else {
             // Before 3.0 the report lives in /tmp. It is copied with su into /home/developer, and
@@ -627,10 +620,7 @@ public class LaunchDelegate extends TizenLaunchDelegate {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            success = CommandManager.pull(DestDir + "/reportASAN.txt", dest);
-            if (!success) {
-                success = false;
-            }
+            CommandManager.pull(DestDir + "/reportASAN.txt", dest);
         }
     }
 

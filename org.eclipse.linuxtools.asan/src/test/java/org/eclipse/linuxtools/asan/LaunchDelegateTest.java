@@ -206,11 +206,11 @@ class LaunchDelegateTest {
 	@Test
 	void versionsCompareAsBelowTheRequiredOne() {
 		LaunchDelegate delegate = new LaunchDelegate();
-		assertTrue(delegate.IsGreaterThanEqual("2.4.0", "3.0"));
-		assertTrue(delegate.IsGreaterThanEqual("3.0.0", "3.0.1"));
-		assertFalse(delegate.IsGreaterThanEqual("3.0.0", "3.0"));
-		assertFalse(delegate.IsGreaterThanEqual("4.0", "3.0"));
-		assertFalse(delegate.IsGreaterThanEqual("3.1", "3.0.5"));
+		assertTrue(delegate.IsLowerThan("2.4.0", "3.0"));
+		assertTrue(delegate.IsLowerThan("3.0.0", "3.0.1"));
+		assertFalse(delegate.IsLowerThan("3.0.0", "3.0"));
+		assertFalse(delegate.IsLowerThan("4.0", "3.0"));
+		assertFalse(delegate.IsLowerThan("3.1", "3.0.5"));
 	}
 
 	@Test
