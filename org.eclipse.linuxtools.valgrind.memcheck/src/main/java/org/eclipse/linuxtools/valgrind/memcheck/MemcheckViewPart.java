@@ -714,8 +714,7 @@ public class MemcheckViewPart extends ViewPart implements IValgrindToolView {
 					else
 						return "-";
 				case 3: // Address
-					String address = e.getAddress();
-					return address;
+					return e.getAddress();
 				case 4: // Location
 					return e.getLocation();
 				case 5:// pid
@@ -766,8 +765,7 @@ public class MemcheckViewPart extends ViewPart implements IValgrindToolView {
 						return text.substring(text.indexOf("is") + 3);
 					return null;
 				case 1:// Function name
-					String func = e.getFunction();
-					return func;
+					return e.getFunction();
 				case 2:// Sizes
 					text = e.getText();
 					if (text.indexOf("size") > 0 && text.length() >= text.indexOf("size") + 5) {
@@ -848,8 +846,7 @@ public class MemcheckViewPart extends ViewPart implements IValgrindToolView {
 					}
 					return null;
 				case 4: // Address
-					String address = e.getAddress();
-					return address;
+					return e.getAddress();
 				case 5: // Location
 					return e.getLocation();
 				case 6:// pid
@@ -977,7 +974,7 @@ public class MemcheckViewPart extends ViewPart implements IValgrindToolView {
 				if (!viewer.isExpandable(element))
 					return;
 				if (viewer.getExpandedState(element))
-					viewer.collapseToLevel(element, -1);
+					viewer.collapseToLevel(element, TreeViewer.ALL_LEVELS);
 				else
 					viewer.expandToLevel(element, 1);
 
